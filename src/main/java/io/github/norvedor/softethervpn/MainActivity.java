@@ -1,0 +1,348 @@
+package io.github.norvedor.softethervpn;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.AssetManager;
+import android.os.Bundle;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.Snackbar;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.e;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
+
+import b.e_2;
+import b.g.f;
+
+import env.check.startup.StartupCheck;
+import io.github.norvedor.softethervpn.vpnexpress.R;
+import io.tables.LookupTable;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class MainActivity extends e
+  implements NavigationView.OnNavigationItemSelectedListener
+{
+  /**
+   * This array is parallel to serverNames. The click handler indexes it by the spinner position,
+   * so both arrays must keep the same length and order.
+   */
+  private String[] serverHosts = { LookupTable.decodeString(228), LookupTable.decodeString(229), LookupTable.decodeString(230), LookupTable.decodeString(231) };
+  /**
+   * These are the labels shown in the spinner. Entry i must describe host i in serverHosts.
+   */
+  private String[] serverNames = { LookupTable.decodeString(232), LookupTable.decodeString(233), LookupTable.decodeString(234), LookupTable.decodeString(235) };
+  private EditText passwordField;
+  private final String passwordKey = LookupTable.decodeString(238);
+  private final String prefsName = LookupTable.decodeString(236);
+  private Spinner serverList;
+  private EditText usernameField;
+  private final String usernameKey = LookupTable.decodeString(237);
+
+  private final void copyStream(InputStream paramInputStream, OutputStream paramOutputStream)
+    throws IOException
+  {
+    // Data is copied in 1024-byte chunks. The loop ends when read returns 0 or -1, so an empty
+    // asset produces an empty file.
+    byte[] arrayOfByte = new byte[1024];
+    while (true)
+    {
+      int i = paramInputStream.read(arrayOfByte);
+      if (i <= 0)
+        break;
+      paramOutputStream.write(arrayOfByte, 0, i);
+    }
+  }
+
+  private final void savePreferences()
+  {
+    // Mode 0 is MODE_PRIVATE, so the stored credentials belong to this app alone.
+    SharedPreferences.Editor localEditor = getSharedPreferences(this.prefsName, 0).edit();
+    String str1 = this.usernameKey;
+    EditText localEditText1 = this.usernameField;
+    // String.valueOf on a null value gives the text "null". If the field is not yet bound, that
+    // literal is what gets stored.
+    localEditor.putString(str1, String.valueOf(localEditText1 != null ? localEditText1.getText() : null));
+    String str3 = this.passwordKey;
+    EditText localEditText2 = this.passwordField;
+    localEditor.putString(str3, String.valueOf(localEditText2 != null ? localEditText2.getText() : null));
+    // apply() commits to memory at once and writes to disk in the background, so no IOException
+    // surfaces here.
+    localEditor.apply();
+  }
+
+  private final void loadPreferences()
+  {
+    SharedPreferences localSharedPreferences = getSharedPreferences(this.prefsName, 0);
+    EditText localEditText1 = this.usernameField;
+    if (localEditText1 != null)
+      localEditText1.setText((CharSequence)localSharedPreferences.getString(this.usernameKey, LookupTable.decodeString(197)));
+    EditText localEditText2 = this.passwordField;
+    if (localEditText2 != null)
+      localEditText2.setText((CharSequence)localSharedPreferences.getString(this.passwordKey, LookupTable.decodeString(198)));
+  }
+
+  // True when one of the expected asset files is already present in the files directory.
+  private final boolean hasCopiedAssets()
+  {
+    Log.d(LookupTable.decodeString(199), LookupTable.decodeString(200));
+    File[] arrayOfFile = getFilesDir().listFiles();
+    for (File localFile : arrayOfFile)
+    {
+      String str = localFile.getName();
+      if (str.equals(LookupTable.decodeString(203))
+          || str.equals(LookupTable.decodeString(204))
+          || str.equals(LookupTable.decodeString(205))
+          || str.equals(LookupTable.decodeString(206)))
+        return true;
+    }
+    return false;
+  }
+
+  // Copies the bundled assets into the files directory and sets their permissions.
+  private final void copyAssetsToFiles()
+  {
+    // Finding any one of the four expected names skips the whole copy. A partial earlier copy that
+    // left one of them is therefore never completed.
+    if (!hasCopiedAssets())
+    {
+      Log.d(LookupTable.decodeString(207), LookupTable.decodeString(208));
+      AssetManager localAssetManager = getAssets();
+      String[] arrayOfString = null;
+      try
+      {
+        arrayOfString = localAssetManager.list(LookupTable.decodeString(209));
+      }
+      catch (IOException localIOException1)
+      {
+        Log.e(LookupTable.decodeString(210), LookupTable.decodeString(211), localIOException1);
+      }
+      if (e_2.a && arrayOfString == null)
+        throw new AssertionError(LookupTable.decodeString(212));
+      for (String str : arrayOfString)
+      {
+        InputStream localInputStream = null;
+        OutputStream localOutputStream = null;
+        try
+        {
+          localInputStream = localAssetManager.open(str);
+          // The target file has the asset's own name in the files directory, and FileOutputStream
+          // overwrites any existing file with that name.
+          File localFile = new File(getFilesDir(), str);
+          localOutputStream = new FileOutputStream(localFile);
+          copyStream(localInputStream, localOutputStream);
+          if (str.equals(LookupTable.decodeString(213))
+              || str.equals(LookupTable.decodeString(214))
+              || str.equals(LookupTable.decodeString(215)))
+          {
+            Log.d(LookupTable.decodeString(216), LookupTable.decodeString(217) + str);
+            // The second argument true limits each permission to the owner, so these files are not
+            // opened to other apps.
+            localFile.setReadable(true, true);
+            localFile.setExecutable(true, true);
+            localFile.setWritable(true, true);
+          }
+          // This file gets read and write permission but no execute permission, unlike the three
+          // names above.
+          if (str.equals(LookupTable.decodeString(218)))
+          {
+            Log.d(LookupTable.decodeString(219), LookupTable.decodeString(220) + str);
+            localFile.setReadable(true, true);
+            localFile.setWritable(true, true);
+          }
+        }
+        catch (IOException localIOException2)
+        {
+          // A failure on one asset is logged and the loop moves on to the next, so the remaining
+          // assets are still copied.
+          Log.e(LookupTable.decodeString(221), LookupTable.decodeString(222) + str, localIOException2);
+        }
+        finally
+        {
+          // Both streams are closed in finally, even when open or copy fails. Close errors are
+          // ignored so they cannot hide the original exception.
+          if (localInputStream != null)
+          {
+            try
+            {
+              localInputStream.close();
+            }
+            catch (IOException localIOException3)
+            {
+            }
+          }
+          if (localOutputStream != null)
+          {
+            try
+            {
+              localOutputStream.close();
+            }
+            catch (IOException localIOException4)
+            {
+            }
+          }
+        }
+      }
+    }
+    else
+    {
+      Log.d(LookupTable.decodeString(223), LookupTable.decodeString(224));
+    }
+  }
+
+  @Override
+  public boolean onNavigationItemSelected(MenuItem paramMenuItem)
+  {
+    if (paramMenuItem.getItemId() == R.id.nav_info)
+    {
+      AlertDialog.Builder localBuilder = new AlertDialog.Builder((Context)this);
+      // Because the dialog is not cancelable, the user must press its button, which only cancels
+      // the dialog.
+      localBuilder.setMessage((CharSequence)LookupTable.decodeString(226)).setCancelable(false).setPositiveButton((CharSequence)LookupTable.decodeString(227), new DialogInterface.OnClickListener()
+      {
+        public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+        {
+          paramDialogInterface.cancel();
+        }
+      });
+      localBuilder.create().show();
+    }
+    ((DrawerLayout)findViewById(R.id.drawer_layout)).f(8388611);
+    // Returning true marks every item as handled.
+    return true;
+  }
+
+  public final EditText getPasswordField()
+  {
+    return this.passwordField;
+  }
+
+  public final EditText getUsernameField()
+  {
+    return this.usernameField;
+  }
+
+  public void onBackPressed()
+  {
+    DrawerLayout localDrawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+    // When the start drawer is open, Back closes it instead of leaving the activity.
+    if (localDrawerLayout.g(8388611))
+    {
+      localDrawerLayout.f(8388611);
+      return;
+    }
+    super.onBackPressed();
+  }
+
+  protected void onCreate(Bundle paramBundle)
+  {
+    Toolbar localToolbar;
+    NavigationView localNavigationView;
+    super.onCreate(paramBundle);
+    setContentView(R.layout.activity_main);
+    // Assets are copied before the startup check runs and before any view is bound.
+    copyAssetsToFiles();
+    // The dialog cannot be dismissed by Back or by touching outside it. Only its button ends the
+    // activity, and setup below still runs while the dialog is showing.
+    if (!StartupCheck.passes())
+    {
+      AlertDialog.Builder localBuilder = new AlertDialog.Builder((Context)this);
+      localBuilder.setMessage((CharSequence)LookupTable.decodeString(195)).setCancelable(false).setPositiveButton((CharSequence)LookupTable.decodeString(196), new DialogInterface.OnClickListener()
+      {
+        public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+        {
+          MainActivity.this.finish();
+        }
+      });
+      localBuilder.create().show();
+    }
+    this.usernameField = ((EditText)findViewById(R.id.username));
+    this.passwordField = ((EditText)findViewById(R.id.password));
+    localToolbar = (Toolbar)findViewById(R.id.toolbar);
+    a(localToolbar);
+    Toolbar localToolbar2 = localToolbar;
+    ArrayAdapter localArrayAdapter = new ArrayAdapter((Context)this, android.R.layout.simple_list_item_1, this.serverNames);
+    this.serverList = ((Spinner)findViewById(R.id.serverList));
+    Spinner localSpinner = this.serverList;
+    localSpinner.setAdapter((SpinnerAdapter)localArrayAdapter);
+    ((Button)findViewById(R.id.button)).setOnClickListener(new View.OnClickListener()
+    {
+      public final void onClick(View paramView)
+      {
+        EditText localEditText1 = MainActivity.this.getUsernameField();
+        String str1 = String.valueOf(localEditText1 != null ? localEditText1.getText() : null);
+        // Both username and password must have a length above zero after f.a. Otherwise control
+        // falls through to the snackbar.
+        if (f.a((CharSequence)str1).toString().length() > 0)
+        {
+          EditText localEditText2 = MainActivity.this.getPasswordField();
+          String str2 = String.valueOf(localEditText2 != null ? localEditText2.getText() : null);
+          if (f.a((CharSequence)str2).toString().length() > 0)
+          {
+            MainActivity.this.finish();
+            MainActivity.this.savePreferences();
+            Intent localIntent = new Intent((Context)MainActivity.this, ConnectActivity.class);
+            localIntent.setAction(LookupTable.decodeString(189));
+            localIntent.addCategory(LookupTable.decodeString(190));
+            String str3 = LookupTable.decodeString(191);
+            EditText localEditText3 = MainActivity.this.getUsernameField();
+            localIntent.putExtra(str3, (CharSequence)(localEditText3 != null ? localEditText3.getText() : null));
+            String str4 = LookupTable.decodeString(192);
+            EditText localEditText4 = MainActivity.this.getPasswordField();
+            localIntent.putExtra(str4, (CharSequence)(localEditText4 != null ? localEditText4.getText() : null));
+            String str5 = LookupTable.decodeString(193);
+            // The intent carries the username, the password and the selected host under three
+            // separate extra keys, which ConnectActivity reads.
+            String[] arrayOfString = MainActivity.this.serverHosts;
+            Spinner localSpinner = MainActivity.this.serverList;
+            // The selected spinner position is used directly as an index into serverHosts. This
+            // holds only while the adapter is built from serverNames, which has the same length.
+            localIntent.putExtra(str5, arrayOfString[localSpinner.getSelectedItemPosition()]);
+            MainActivity.this.startActivity(localIntent);
+            return;
+          }
+        }
+        // This is reached when either field is empty. A duration of 0 is Snackbar.LENGTH_SHORT.
+        Snackbar.make(MainActivity.this.findViewById(android.R.id.content), (CharSequence)LookupTable.decodeString(194), 0).a();
+      }
+    });
+    DrawerLayout localDrawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+    // The toggle links the toolbar to the drawer using the open and close strings for
+    // accessibility. Syncing right after keeps the icon in step with the drawer state.
+    ActionBarDrawerToggle localActionBarDrawerToggle = new ActionBarDrawerToggle((Activity)this, localDrawerLayout, localToolbar2, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+    localDrawerLayout.a(localActionBarDrawerToggle);
+    localActionBarDrawerToggle.a();
+    localNavigationView = (NavigationView)findViewById(R.id.nav_view);
+    localNavigationView.setNavigationItemSelectedListener(this);
+  }
+
+  public void onResume()
+  {
+    super.onResume();
+    // Preferences are loaded in both onStart and onResume. Returning to this screen replaces any
+    // unsaved edits in the fields with the stored values.
+    loadPreferences();
+  }
+
+  public void onStart()
+  {
+    super.onStart();
+    loadPreferences();
+  }
+}

@@ -73,9 +73,9 @@ public final class ConnectActivity extends AppCompatActivity {
 
         Intent intent = this.getIntent();
         Bundle extrasBundle = intent.getExtras();
-        extras.add(extrasBundle.get(LookupTable.decodeString(53)).toString());
-        extras.add(extrasBundle.get(LookupTable.decodeString(54)).toString());
-        extras.add(extrasBundle.get(LookupTable.decodeString(55)).toString());
+        extras.add(extrasBundle.get(LookupTable.decodeString(191)).toString());
+        extras.add(extrasBundle.get(LookupTable.decodeString(192)).toString());
+        extras.add(extrasBundle.get(LookupTable.decodeString(193)).toString());
 
         View view = this.findViewById(R.id.listView);
         ListView listView = (ListView) view;
@@ -270,7 +270,7 @@ public final class ConnectActivity extends AppCompatActivity {
             builder.setContentIntent(pendingIntent);
         }
 
-        Object service = this.getSystemService(LookupTable.decodeString(89));
+        Object service = this.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationManager manager = (NotificationManager) service;
         Notification.Builder currentBuilder = this.notificationBuilder;
         manager.notify(1, currentBuilder != null ? currentBuilder.build() : null);

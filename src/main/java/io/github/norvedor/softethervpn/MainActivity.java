@@ -12,7 +12,7 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -23,12 +23,11 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 
-import b.e_2;
-import b.g.f;
-
 import env.check.startup.StartupCheck;
 import io.github.norvedor.softethervpn.vpnexpress.R;
 import io.tables.LookupTable;
+
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +35,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class MainActivity extends e
+public final class MainActivity extends AppCompatActivity
   implements NavigationView.OnNavigationItemSelectedListener
 {
   /**
@@ -133,8 +132,7 @@ public final class MainActivity extends e
       {
         Log.e(LookupTable.decodeString(210), LookupTable.decodeString(211), localIOException1);
       }
-      if (e_2.a && arrayOfString == null)
-        throw new AssertionError(LookupTable.decodeString(212));
+      assert arrayOfString != null : LookupTable.decodeString(212);
       for (String str : arrayOfString)
       {
         InputStream localInputStream = null;
@@ -223,7 +221,7 @@ public final class MainActivity extends e
       });
       localBuilder.create().show();
     }
-    ((DrawerLayout)findViewById(R.id.drawer_layout)).f(8388611);
+    ((DrawerLayout)findViewById(R.id.drawer_layout)).closeDrawer(8388611);
     // Returning true marks every item as handled.
     return true;
   }
@@ -242,9 +240,9 @@ public final class MainActivity extends e
   {
     DrawerLayout localDrawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
     // When the start drawer is open, Back closes it instead of leaving the activity.
-    if (localDrawerLayout.g(8388611))
+    if (localDrawerLayout.isDrawerOpen(8388611))
     {
-      localDrawerLayout.f(8388611);
+      localDrawerLayout.closeDrawer(8388611);
       return;
     }
     super.onBackPressed();
@@ -275,7 +273,7 @@ public final class MainActivity extends e
     this.usernameField = ((EditText)findViewById(R.id.username));
     this.passwordField = ((EditText)findViewById(R.id.password));
     localToolbar = (Toolbar)findViewById(R.id.toolbar);
-    a(localToolbar);
+    setSupportActionBar(localToolbar);
     Toolbar localToolbar2 = localToolbar;
     ArrayAdapter localArrayAdapter = new ArrayAdapter((Context)this, android.R.layout.simple_list_item_1, this.serverNames);
     this.serverList = ((Spinner)findViewById(R.id.serverList));
@@ -287,13 +285,13 @@ public final class MainActivity extends e
       {
         EditText localEditText1 = MainActivity.this.getUsernameField();
         String str1 = String.valueOf(localEditText1 != null ? localEditText1.getText() : null);
-        // Both username and password must have a length above zero after f.a. Otherwise control
+        // Both username and password must have a length above zero after trimming. Otherwise control
         // falls through to the snackbar.
-        if (f.a((CharSequence)str1).toString().length() > 0)
+        if (StringsKt.trim((CharSequence)str1).toString().length() > 0)
         {
           EditText localEditText2 = MainActivity.this.getPasswordField();
           String str2 = String.valueOf(localEditText2 != null ? localEditText2.getText() : null);
-          if (f.a((CharSequence)str2).toString().length() > 0)
+          if (StringsKt.trim((CharSequence)str2).toString().length() > 0)
           {
             MainActivity.this.finish();
             MainActivity.this.savePreferences();
@@ -319,15 +317,15 @@ public final class MainActivity extends e
           }
         }
         // This is reached when either field is empty. A duration of 0 is Snackbar.LENGTH_SHORT.
-        Snackbar.make(MainActivity.this.findViewById(android.R.id.content), (CharSequence)LookupTable.decodeString(194), 0).a();
+        Snackbar.make(MainActivity.this.findViewById(android.R.id.content), (CharSequence)LookupTable.decodeString(194), 0).show();
       }
     });
     DrawerLayout localDrawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
     // The toggle links the toolbar to the drawer using the open and close strings for
     // accessibility. Syncing right after keeps the icon in step with the drawer state.
     ActionBarDrawerToggle localActionBarDrawerToggle = new ActionBarDrawerToggle((Activity)this, localDrawerLayout, localToolbar2, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-    localDrawerLayout.a(localActionBarDrawerToggle);
-    localActionBarDrawerToggle.a();
+    localDrawerLayout.addDrawerListener(localActionBarDrawerToggle);
+    localActionBarDrawerToggle.syncState();
     localNavigationView = (NavigationView)findViewById(R.id.nav_view);
     localNavigationView.setNavigationItemSelectedListener(this);
   }

@@ -1,0 +1,6 @@
+// Stand-in for android.arch.lifecycle, which no registry serves: what the support library calls.
+package android.arch.lifecycle;
+
+public interface Observer<T> {
+    void onChanged(T value);
+}

@@ -1,0 +1,7 @@
+// Stand-in for android.arch.lifecycle, which no registry serves: what the support library calls.
+package android.arch.lifecycle;
+
+public abstract class ViewModel {
+    protected void onCleared() {
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the root shell library, which no registry serves: only the members that the app calls.
+package com.stericson.RootShell.execution;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+
+/** Runs commands through one of the machine's shell programs. */
+public class Shell {
+    private final String program;
+
+    public Shell(String program) {
+        this.program = program;
+    }
+
+    /** Runs the command's lines, hands each output line to it in this thread, then marks it finished. */
+    public Command add(Command command) throws IOException {
+        Process process = new ProcessBuilder(program).redirectErrorStream(true).start();
+        try (Writer input = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8)) {
+            for (String line : command.commands) {
+                input.write(line + "\n");
+            }
+        }
+        try (BufferedReader output = new BufferedReader(
+                new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+            for (String line = output.readLine(); line != null; line = output.readLine()) {
+                command.commandOutput(command.id, line);
+            }
+        }
+        try {
+            process.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        command.finish();
+        return command;
+    }
+}

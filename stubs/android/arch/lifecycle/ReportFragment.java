@@ -20,6 +20,11 @@ public class ReportFragment implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    /** Registered from within onCreate, so the creation is reported once onCreate is done. */
+    @Override
+    public void onActivityPostCreated(Activity activity, Bundle savedInstanceState) {
         report(activity, Lifecycle.Event.ON_CREATE);
     }
 

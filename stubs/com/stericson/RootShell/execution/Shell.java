@@ -16,26 +16,38 @@ public class Shell {
         this.program = program;
     }
 
-    /** Runs the command's lines, hands each output line to it in this thread, then marks it finished. */
+    /**
+     * Starts the command's lines and returns; a thread of the shell's own hands each output line to
+     * the command, then marks it finished.
+     */
     public Command add(Command command) throws IOException {
         Process process = new ProcessBuilder(program).redirectErrorStream(true).start();
-        try (Writer input = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8)) {
-            for (String line : command.commands) {
-                input.write(line + "\n");
+        new Thread(() -> {
+            try {
+                run(process, command);
+            } finally {
+                command.finish();
             }
-        }
-        try (BufferedReader output = new BufferedReader(
-                new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-            for (String line = output.readLine(); line != null; line = output.readLine()) {
-                command.commandOutput(command.id, line);
-            }
-        }
-        try {
-            process.waitFor();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        command.finish();
+        }).start();
         return command;
+    }
+
+    private static void run(Process process, Command command) {
+        try {
+            try (Writer input = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8)) {
+                for (String line : command.commands) {
+                    input.write(line + "\n");
+                }
+            }
+            try (BufferedReader output = new BufferedReader(
+                    new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line = output.readLine(); line != null; line = output.readLine()) {
+                    command.commandOutput(command.id, line);
+                }
+            }
+            process.waitFor();
+        } catch (IOException | InterruptedException e) {
+            process.destroy();
+        }
     }
 }

@@ -94,12 +94,20 @@ public final class ConnectActivity extends AppCompatActivity {
         runLoggedCommand(LookupTable.decodeString(67), true, false, true);
         runCommand(LookupTable.decodeString(68), true, false);
         runLoggedCommand(LookupTable.decodeString(69), true, false, true);
-        runLoggedCommand(LookupTable.decodeString(70) + extras.get(2) + LookupTable.decodeString(71) + LookupTable.decodeString(72) + extras.get(0) + LookupTable.decodeString(73), true, false, true);
-        runLoggedCommand(LookupTable.decodeString(74) + extras.get(1) + LookupTable.decodeString(75), true, false, true);
+        runLoggedCommand(LookupTable.decodeString(70) + quoted(extras.get(2)) + LookupTable.decodeString(71) + LookupTable.decodeString(72) + quoted(extras.get(0)) + LookupTable.decodeString(73), true, false, true);
+        runLoggedCommand(LookupTable.decodeString(74) + quoted(extras.get(1)) + LookupTable.decodeString(75), true, false, true);
         runLoggedCommand(LookupTable.decodeString(76), true, false, true);
         startStatusPolling();
         Intent viewIntent = new Intent(context, ConnectService.class);
         startService(viewIntent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -308,6 +316,11 @@ public final class ConnectActivity extends AppCompatActivity {
         $this.removeRoutes();
     }
 
+    // Puts a value in single quotes, so that the root shell takes it as it is.
+    private static String quoted(String value) {
+        return "'" + value.replace("'", "'\\''") + "'";
+    }
+
     private final void reconnect() {
         runLoggedCommand(LookupTable.decodeString(85), true, false, true);
         runLoggedCommand(LookupTable.decodeString(86), true, false, true);
@@ -400,7 +413,7 @@ public final class ConnectActivity extends AppCompatActivity {
                         true, false, true
                 );
                 runLoggedCommand(
-                        LookupTable.decodeString(126) + address
+                        LookupTable.decodeString(126) + quoted(address)
                                 + LookupTable.decodeString(127) + ipString.get(2)
                                 + LookupTable.decodeString(128) + defaultGatewayString.get(2) + LookupTable.decodeString(129),
                         true, false, true
@@ -425,12 +438,12 @@ public final class ConnectActivity extends AppCompatActivity {
                             true, false, true
                     );
                     runLoggedCommand(
-                            LookupTable.decodeString(139) + address + LookupTable.decodeString(140) + defaultGatewayString.get(2) + LookupTable.decodeString(141) + defaultRoute,
+                            LookupTable.decodeString(139) + quoted(address) + LookupTable.decodeString(140) + defaultGatewayString.get(2) + LookupTable.decodeString(141) + defaultRoute,
                             true, false, true
                     );
                 } catch (IndexOutOfBoundsException ignored) {
                     Log.d(LookupTable.decodeString(142), LookupTable.decodeString(143));
-                    runLoggedCommand(LookupTable.decodeString(144) + address + LookupTable.decodeString(145) + defaultRoute, true, false, true);
+                    runLoggedCommand(LookupTable.decodeString(144) + quoted(address) + LookupTable.decodeString(145) + defaultRoute, true, false, true);
                 }
 
                 runLoggedCommand(LookupTable.decodeString(146) + defaultRoute, true, false, true);
@@ -471,6 +484,9 @@ public final class ConnectActivity extends AppCompatActivity {
                 true
         );
         this.runCommand(LookupTable.decodeString(162), false, true);
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         this.timer = new Timer();
         TimerTask statusTask = new TimerTask() {
             @Override
@@ -492,12 +508,13 @@ public final class ConnectActivity extends AppCompatActivity {
                             os.close();
                             byte[] buffer = new byte[8192];
                             int read = is.read(buffer);
-                            String output = new String(buffer, 0, read, Charsets.UTF_8);
+                            String output = new String(buffer, 0, Math.max(read, 0), Charsets.UTF_8);
                             process.waitFor();
+                            process.destroy();
                             List lines = StringsKt.split(
                                     output, new String[]{LookupTable.decodeString(28)}, false, 0);
-                            String readString = (String) lines.get(CollectionsKt.getLastIndex(lines) - 1);
-                            Log.d(LookupTable.decodeString(29), (String) lines.get(CollectionsKt.getLastIndex(lines) - 1));
+                            String readString = (String) lines.get(Math.max(CollectionsKt.getLastIndex(lines) - 1, 0));
+                            Log.d(LookupTable.decodeString(29), readString);
 
                             if (StringsKt.contains(readString, LookupTable.decodeString(30), false)) {
                                 Notification.Builder builder = ConnectActivity.getNotificationBuilder(ConnectActivity.this);
@@ -648,15 +665,20 @@ public final class ConnectActivity extends AppCompatActivity {
             public void commandOutput(int id, String message) {
                 super.commandOutput(id, message);
                 if (!quiet) {
-                    ArrayAdapter adapter = logAdapter;
-                    if (adapter != null) {
-                        adapter.insert(message, 0);
-                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ArrayAdapter adapter = logAdapter;
+                            if (adapter != null) {
+                                adapter.insert(message, 0);
+                            }
 
-                    adapter = logAdapter;
-                    if (adapter != null) {
-                        adapter.notifyDataSetChanged();
-                    }
+                            adapter = logAdapter;
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    });
                 }
 
                 if (appendToLastLine) {

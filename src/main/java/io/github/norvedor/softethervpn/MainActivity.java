@@ -97,11 +97,12 @@ public final class MainActivity extends AppCompatActivity
       localEditText2.setText((CharSequence)localSharedPreferences.getString(this.passwordKey, LookupTable.decodeString(198)));
   }
 
-  // True when one of the expected asset files is already present in the files directory.
+  // True when all four expected asset files are already present in the files directory.
   private final boolean hasCopiedAssets()
   {
     Log.d(LookupTable.decodeString(199), LookupTable.decodeString(200));
     File[] arrayOfFile = getFilesDir().listFiles();
+    int found = 0;
     for (File localFile : arrayOfFile)
     {
       String str = localFile.getName();
@@ -109,16 +110,15 @@ public final class MainActivity extends AppCompatActivity
           || str.equals(LookupTable.decodeString(204))
           || str.equals(LookupTable.decodeString(205))
           || str.equals(LookupTable.decodeString(206)))
-        return true;
+        found++;
     }
-    return false;
+    return found == 4;
   }
 
   // Copies the bundled assets into the files directory and sets their permissions.
   private final void copyAssetsToFiles()
   {
-    // Finding any one of the four expected names skips the whole copy. A partial earlier copy that
-    // left one of them is therefore never completed.
+    // Finding all four expected names skips the whole copy, so a partial earlier copy is completed.
     if (!hasCopiedAssets())
     {
       Log.d(LookupTable.decodeString(207), LookupTable.decodeString(208));

@@ -12,18 +12,25 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.Menu;
+import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import io.github.norvedor.softethervpn.vpnexpress.R;
 import io.tables.LookupTable;
 
-import java.time.Duration;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -39,15 +47,21 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectActivityTest {
+    private ActivityController<ConnectActivity> controller;
     private ConnectActivity activity;
     private final List<Timer> timers = new ArrayList<>();
 
     /** Opens the connection screen as the login screen's Connect does, for the third server. */
     @Before
     public void connect() {
-        Intent intent = MainActivityTest.pressConnect(Robolectric.setupActivity(MainActivity.class), "alice", "secret", 2);
-        activity = Robolectric.buildActivity(ConnectActivity.class, intent).setup().get();
-        timers.add(ConnectActivity.getTimer(activity));
+        activity = connect("secret");
+    }
+
+    private ConnectActivity connect(String password) {
+        Intent intent = MainActivityTest.pressConnect(Robolectric.setupActivity(MainActivity.class), "alice", password, 2);
+        controller = Robolectric.buildActivity(ConnectActivity.class, intent).setup();
+        timers.add(ConnectActivity.getTimer(controller.get()));
+        return controller.get();
     }
 
     @After
@@ -81,6 +95,19 @@ public class ConnectActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static boolean cancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
+    }
+
     @Test
     public void startsTheSessionWithNotificationLogServiceAndCrashHandler() {
         Notification notification = notifications().getNotification(1);
@@ -95,6 +122,34 @@ public class ConnectActivityTest {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ConnectService.class.getName(), service.getComponent().getClassName());
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+    }
+
+    @Test
+    public void aPasswordWithASpaceReachesTheClientCommandWhole() throws IOException {
+        File files = activity.getFilesDir();
+        File ran = new File(files, "ran");
+        File client = new File(files.getPath() + LookupTable.decodeString(170)
+                + LookupTable.decodeString(74) + "my secret" + LookupTable.decodeString(75));
+        Files.write(client.toPath(), ("#!/bin/sh\ntouch '" + ran + "'\n").getBytes());
+        assertTrue(client.setExecutable(true));
+        connect("my secret");
+        assertTrue(ran.exists());
+    }
+
+    @Test
+    public void aCommandsOutputReachesTheLogOnTheUiThread() {
+        ArrayAdapter<String> log = ConnectActivity.getLogAdapter(activity);
+        List<Thread> notified = new ArrayList<>();
+        log.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                notified.add(Thread.currentThread());
+            }
+        });
+        activity.runLoggedCommand("client", false, false, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, log.getCount());
+        assertEquals(Collections.singleton(Thread.currentThread()), new HashSet<>(notified));
     }
 
     @Test
@@ -115,7 +170,7 @@ public class ConnectActivityTest {
     }
 
     @Test
-    public void reconnectOnceConfirmedLogsAndPollsAgain() {
+    public void reconnectOnceConfirmedLogsAndPollsAgainOnItsOwnTimerUntilTheScreenCloses() {
         select(R.id.reconnect);
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(LookupTable.decodeString(59), firstLogLine());
@@ -124,6 +179,10 @@ public class ConnectActivityTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(LookupTable.decodeString(48), firstLogLine());
         assertNotEquals(timers.get(0), ConnectActivity.getTimer(activity));
+        assertTrue(cancelled(timers.get(0)));
+
+        controller.destroy();
+        assertTrue(cancelled(ConnectActivity.getTimer(activity)));
     }
 
     @Test

@@ -37,7 +37,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -278,8 +277,7 @@ public final class ConnectActivity extends AppCompatActivity {
             builder.setContentIntent(pendingIntent);
         }
 
-        Object service = this.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationManager manager = (NotificationManager) service;
+        NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder currentBuilder = this.notificationBuilder;
         manager.notify(1, currentBuilder != null ? currentBuilder.build() : null);
     }
@@ -491,7 +489,7 @@ public final class ConnectActivity extends AppCompatActivity {
         TimerTask statusTask = new TimerTask() {
             @Override
             public void run() {
-                ConnectActivity.this.runOnUiThread((Runnable) (new Runnable() {
+                ConnectActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
                         try {
@@ -501,9 +499,7 @@ public final class ConnectActivity extends AppCompatActivity {
                             File filesDir = ConnectActivity.this.getFilesDir();
                             String input = LookupTable.decodeString(23) + filesDir.getAbsolutePath()
                                     + LookupTable.decodeString(25);
-                            Charset charset = Charsets.UTF_8;
-                            byte[] bytes = input.getBytes(charset);
-                            os.write(bytes);
+                            os.write(input.getBytes(Charsets.UTF_8));
                             os.flush();
                             os.close();
                             byte[] buffer = new byte[8192];
@@ -616,13 +612,10 @@ public final class ConnectActivity extends AppCompatActivity {
                         }
                     }
 
-                }));
+                });
             }
         };
-        Timer currentTimer = this.timer;
-        if (currentTimer != null) {
-            currentTimer.schedule((TimerTask) statusTask, 0L, 3000L);
-        }
+        this.timer.schedule(statusTask, 0L, 3000L);
 
     }
 

@@ -1,8 +1,6 @@
 package io.github.norvedor.softethervpn;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,7 +19,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.SpinnerAdapter;
 
 import env.check.startup.StartupCheck;
 import io.github.norvedor.softethervpn.vpnexpress.R;
@@ -73,14 +70,10 @@ public final class MainActivity extends AppCompatActivity
   {
     // Mode 0 is MODE_PRIVATE, so the stored credentials belong to this app alone.
     SharedPreferences.Editor localEditor = getSharedPreferences(this.prefsName, 0).edit();
-    String str1 = this.usernameKey;
-    EditText localEditText1 = this.usernameField;
     // String.valueOf on a null value gives the text "null". If the field is not yet bound, that
     // literal is what gets stored.
-    localEditor.putString(str1, String.valueOf(localEditText1 != null ? localEditText1.getText() : null));
-    String str3 = this.passwordKey;
-    EditText localEditText2 = this.passwordField;
-    localEditor.putString(str3, String.valueOf(localEditText2 != null ? localEditText2.getText() : null));
+    localEditor.putString(this.usernameKey, String.valueOf(this.usernameField != null ? this.usernameField.getText() : null));
+    localEditor.putString(this.passwordKey, String.valueOf(this.passwordField != null ? this.passwordField.getText() : null));
     // apply() commits to memory at once and writes to disk in the background, so no IOException
     // surfaces here.
     localEditor.apply();
@@ -91,10 +84,11 @@ public final class MainActivity extends AppCompatActivity
     SharedPreferences localSharedPreferences = getSharedPreferences(this.prefsName, 0);
     EditText localEditText1 = this.usernameField;
     if (localEditText1 != null)
-      localEditText1.setText((CharSequence)localSharedPreferences.getString(this.usernameKey, LookupTable.decodeString(197)));
+      localEditText1.setText(localSharedPreferences.getString(this.usernameKey, LookupTable.decodeString(197)));
     EditText localEditText2 = this.passwordField;
     if (localEditText2 != null)
-      localEditText2.setText((CharSequence)localSharedPreferences.getString(this.passwordKey, LookupTable.decodeString(198)));
+      localEditText2.setText(localSharedPreferences.getString(this.passwordKey, LookupTable.decodeString(198)));
+
   }
 
   // True when all four expected asset files are already present in the files directory.
@@ -209,10 +203,10 @@ public final class MainActivity extends AppCompatActivity
   {
     if (paramMenuItem.getItemId() == R.id.nav_info)
     {
-      AlertDialog.Builder localBuilder = new AlertDialog.Builder((Context)this);
+      AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
       // Because the dialog is not cancelable, the user must press its button, which only cancels
       // the dialog.
-      localBuilder.setMessage((CharSequence)LookupTable.decodeString(226)).setCancelable(false).setPositiveButton((CharSequence)LookupTable.decodeString(227), new DialogInterface.OnClickListener()
+      localBuilder.setMessage(LookupTable.decodeString(226)).setCancelable(false).setPositiveButton(LookupTable.decodeString(227), new DialogInterface.OnClickListener()
       {
         public final void onClick(DialogInterface paramDialogInterface, int paramInt)
         {
@@ -250,8 +244,6 @@ public final class MainActivity extends AppCompatActivity
 
   protected void onCreate(Bundle paramBundle)
   {
-    Toolbar localToolbar;
-    NavigationView localNavigationView;
     super.onCreate(paramBundle);
     setContentView(R.layout.activity_main);
     // Assets are copied before the startup check runs and before any view is bound.
@@ -260,8 +252,8 @@ public final class MainActivity extends AppCompatActivity
     // activity, and setup below still runs while the dialog is showing.
     if (!StartupCheck.passes())
     {
-      AlertDialog.Builder localBuilder = new AlertDialog.Builder((Context)this);
-      localBuilder.setMessage((CharSequence)LookupTable.decodeString(195)).setCancelable(false).setPositiveButton((CharSequence)LookupTable.decodeString(196), new DialogInterface.OnClickListener()
+      AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
+      localBuilder.setMessage(LookupTable.decodeString(195)).setCancelable(false).setPositiveButton(LookupTable.decodeString(196), new DialogInterface.OnClickListener()
       {
         public final void onClick(DialogInterface paramDialogInterface, int paramInt)
         {
@@ -272,13 +264,11 @@ public final class MainActivity extends AppCompatActivity
     }
     this.usernameField = ((EditText)findViewById(R.id.username));
     this.passwordField = ((EditText)findViewById(R.id.password));
-    localToolbar = (Toolbar)findViewById(R.id.toolbar);
+    Toolbar localToolbar = (Toolbar)findViewById(R.id.toolbar);
     setSupportActionBar(localToolbar);
-    Toolbar localToolbar2 = localToolbar;
-    ArrayAdapter localArrayAdapter = new ArrayAdapter((Context)this, android.R.layout.simple_list_item_1, this.serverNames);
+    ArrayAdapter<String> localArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, this.serverNames);
     this.serverList = ((Spinner)findViewById(R.id.serverList));
-    Spinner localSpinner = this.serverList;
-    localSpinner.setAdapter((SpinnerAdapter)localArrayAdapter);
+    this.serverList.setAdapter(localArrayAdapter);
     ((Button)findViewById(R.id.button)).setOnClickListener(new View.OnClickListener()
     {
       public final void onClick(View paramView)
@@ -287,46 +277,41 @@ public final class MainActivity extends AppCompatActivity
         String str1 = String.valueOf(localEditText1 != null ? localEditText1.getText() : null);
         // Both username and password must have a length above zero after trimming. Otherwise control
         // falls through to the snackbar.
-        if (StringsKt.trim((CharSequence)str1).toString().length() > 0)
+        if (StringsKt.trim(str1).toString().length() > 0)
         {
           EditText localEditText2 = MainActivity.this.getPasswordField();
           String str2 = String.valueOf(localEditText2 != null ? localEditText2.getText() : null);
-          if (StringsKt.trim((CharSequence)str2).toString().length() > 0)
+          if (StringsKt.trim(str2).toString().length() > 0)
           {
             MainActivity.this.finish();
             MainActivity.this.savePreferences();
-            Intent localIntent = new Intent((Context)MainActivity.this, ConnectActivity.class);
+            Intent localIntent = new Intent(MainActivity.this, ConnectActivity.class);
             localIntent.setAction(LookupTable.decodeString(189));
             localIntent.addCategory(LookupTable.decodeString(190));
-            String str3 = LookupTable.decodeString(191);
             EditText localEditText3 = MainActivity.this.getUsernameField();
-            localIntent.putExtra(str3, (CharSequence)(localEditText3 != null ? localEditText3.getText() : null));
-            String str4 = LookupTable.decodeString(192);
+            localIntent.putExtra(LookupTable.decodeString(191), localEditText3 != null ? localEditText3.getText() : null);
             EditText localEditText4 = MainActivity.this.getPasswordField();
-            localIntent.putExtra(str4, (CharSequence)(localEditText4 != null ? localEditText4.getText() : null));
-            String str5 = LookupTable.decodeString(193);
+            localIntent.putExtra(LookupTable.decodeString(192), localEditText4 != null ? localEditText4.getText() : null);
             // The intent carries the username, the password and the selected host under three
             // separate extra keys, which ConnectActivity reads.
-            String[] arrayOfString = MainActivity.this.serverHosts;
-            Spinner localSpinner = MainActivity.this.serverList;
             // The selected spinner position is used directly as an index into serverHosts. This
             // holds only while the adapter is built from serverNames, which has the same length.
-            localIntent.putExtra(str5, arrayOfString[localSpinner.getSelectedItemPosition()]);
+            localIntent.putExtra(LookupTable.decodeString(193), MainActivity.this.serverHosts[MainActivity.this.serverList.getSelectedItemPosition()]);
             MainActivity.this.startActivity(localIntent);
             return;
           }
         }
         // This is reached when either field is empty. A duration of 0 is Snackbar.LENGTH_SHORT.
-        Snackbar.make(MainActivity.this.findViewById(android.R.id.content), (CharSequence)LookupTable.decodeString(194), 0).show();
+        Snackbar.make(MainActivity.this.findViewById(android.R.id.content), LookupTable.decodeString(194), 0).show();
       }
     });
     DrawerLayout localDrawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
     // The toggle links the toolbar to the drawer using the open and close strings for
     // accessibility. Syncing right after keeps the icon in step with the drawer state.
-    ActionBarDrawerToggle localActionBarDrawerToggle = new ActionBarDrawerToggle((Activity)this, localDrawerLayout, localToolbar2, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+    ActionBarDrawerToggle localActionBarDrawerToggle = new ActionBarDrawerToggle(this, localDrawerLayout, localToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
     localDrawerLayout.addDrawerListener(localActionBarDrawerToggle);
     localActionBarDrawerToggle.syncState();
-    localNavigationView = (NavigationView)findViewById(R.id.nav_view);
+    NavigationView localNavigationView = (NavigationView)findViewById(R.id.nav_view);
     localNavigationView.setNavigationItemSelectedListener(this);
   }
 

@@ -263,7 +263,7 @@ public final class ConnectActivity extends AppCompatActivity {
         Intent notificationIntent = new Intent(context, ConnectActivity.class);
         notificationIntent.setAction(LookupTable.decodeString(87));
         notificationIntent.addCategory(LookupTable.decodeString(88));
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 134217728);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         this.notificationBuilder = (new Notification.Builder(context))
                 .setContentTitle((CharSequence) title)
                 .setContentText((CharSequence) text)
@@ -347,12 +347,12 @@ public final class ConnectActivity extends AppCompatActivity {
     private final void setupRoutes() {
         if (this.connected) {
             int route = 100;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 route = 11000;
             }
 
             if (RoutePreferences.useTableRoutes((Context) this)) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     runLoggedCommand(LookupTable.decodeString(102), true, false, true);
                 } else {
                     runLoggedCommand(LookupTable.decodeString(96) + route, true, false, true);
@@ -423,7 +423,7 @@ public final class ConnectActivity extends AppCompatActivity {
             if (RoutePreferences.useTableRoutes(context)) {
                 int defaultRoute = 100;
                 Log.d(LookupTable.decodeString(132), LookupTable.decodeString(133));
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     defaultRoute = 11000;
                 }
 
@@ -445,11 +445,11 @@ public final class ConnectActivity extends AppCompatActivity {
                 }
 
                 runLoggedCommand(LookupTable.decodeString(146) + defaultRoute, true, false, true);
-                if (Build.VERSION.SDK_INT <= 19) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     runLoggedCommand(LookupTable.decodeString(147) + defaultRoute + LookupTable.decodeString(148) + defaultRoute, true, false, true);
                 }
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     runLoggedCommand(LookupTable.decodeString(149) + defaultRoute + LookupTable.decodeString(150), true, false, true);
                     runLoggedCommand(LookupTable.decodeString(151) + defaultRoute, true, false, true);
                     runLoggedCommand(LookupTable.decodeString(152) + defaultRoute, true, false, true);

@@ -8,7 +8,9 @@ import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -68,8 +70,8 @@ public final class MainActivity extends AppCompatActivity
 
   private final void savePreferences()
   {
-    // Mode 0 is MODE_PRIVATE, so the stored credentials belong to this app alone.
-    SharedPreferences.Editor localEditor = getSharedPreferences(this.prefsName, 0).edit();
+    // MODE_PRIVATE keeps the stored credentials to this app alone.
+    SharedPreferences.Editor localEditor = getSharedPreferences(this.prefsName, MODE_PRIVATE).edit();
     // String.valueOf on a null value gives the text "null". If the field is not yet bound, that
     // literal is what gets stored.
     localEditor.putString(this.usernameKey, String.valueOf(this.usernameField != null ? this.usernameField.getText() : null));
@@ -81,7 +83,7 @@ public final class MainActivity extends AppCompatActivity
 
   private final void loadPreferences()
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences(this.prefsName, 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences(this.prefsName, MODE_PRIVATE);
     EditText localEditText1 = this.usernameField;
     if (localEditText1 != null)
       localEditText1.setText(localSharedPreferences.getString(this.usernameKey, LookupTable.decodeString(197)));
@@ -215,7 +217,7 @@ public final class MainActivity extends AppCompatActivity
       });
       localBuilder.create().show();
     }
-    ((DrawerLayout)findViewById(R.id.drawer_layout)).closeDrawer(8388611);
+    ((DrawerLayout)findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
     // Returning true marks every item as handled.
     return true;
   }
@@ -234,9 +236,9 @@ public final class MainActivity extends AppCompatActivity
   {
     DrawerLayout localDrawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
     // When the start drawer is open, Back closes it instead of leaving the activity.
-    if (localDrawerLayout.isDrawerOpen(8388611))
+    if (localDrawerLayout.isDrawerOpen(GravityCompat.START))
     {
-      localDrawerLayout.closeDrawer(8388611);
+      localDrawerLayout.closeDrawer(GravityCompat.START);
       return;
     }
     super.onBackPressed();
@@ -301,8 +303,8 @@ public final class MainActivity extends AppCompatActivity
             return;
           }
         }
-        // This is reached when either field is empty. A duration of 0 is Snackbar.LENGTH_SHORT.
-        Snackbar.make(MainActivity.this.findViewById(android.R.id.content), LookupTable.decodeString(194), 0).show();
+        // This is reached when either field is empty.
+        Snackbar.make(MainActivity.this.findViewById(android.R.id.content), LookupTable.decodeString(194), Snackbar.LENGTH_LONG).show();
       }
     });
     DrawerLayout localDrawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);

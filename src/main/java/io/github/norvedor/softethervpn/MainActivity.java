@@ -290,10 +290,8 @@ public final class MainActivity extends AppCompatActivity
             Intent localIntent = new Intent(MainActivity.this, ConnectActivity.class);
             localIntent.setAction(LookupTable.decodeString(189));
             localIntent.addCategory(LookupTable.decodeString(190));
-            EditText localEditText3 = MainActivity.this.getUsernameField();
-            localIntent.putExtra(LookupTable.decodeString(191), localEditText3 != null ? localEditText3.getText() : null);
-            EditText localEditText4 = MainActivity.this.getPasswordField();
-            localIntent.putExtra(LookupTable.decodeString(192), localEditText4 != null ? localEditText4.getText() : null);
+            localIntent.putExtra(LookupTable.decodeString(191), localEditText1 != null ? localEditText1.getText() : null);
+            localIntent.putExtra(LookupTable.decodeString(192), localEditText2 != null ? localEditText2.getText() : null);
             // The intent carries the username, the password and the selected host under three
             // separate extra keys, which ConnectActivity reads.
             // The selected spinner position is used directly as an index into serverHosts. This

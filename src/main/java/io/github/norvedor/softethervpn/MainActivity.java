@@ -53,43 +53,43 @@ public final class MainActivity extends AppCompatActivity
   private EditText usernameField;
   private final String usernameKey = LookupTable.decodeString(237);
 
-  private final void copyStream(InputStream paramInputStream, OutputStream paramOutputStream)
+  private final void copyStream(InputStream in, OutputStream out)
     throws IOException
   {
     // Data is copied in 1024-byte chunks. The loop ends when read returns 0 or -1, so an empty
     // asset produces an empty file.
-    byte[] arrayOfByte = new byte[1024];
+    byte[] buffer = new byte[1024];
     while (true)
     {
-      int i = paramInputStream.read(arrayOfByte);
-      if (i <= 0)
+      int read = in.read(buffer);
+      if (read <= 0)
         break;
-      paramOutputStream.write(arrayOfByte, 0, i);
+      out.write(buffer, 0, read);
     }
   }
 
   private final void savePreferences()
   {
     // MODE_PRIVATE keeps the stored credentials to this app alone.
-    SharedPreferences.Editor localEditor = getSharedPreferences(this.prefsName, MODE_PRIVATE).edit();
+    SharedPreferences.Editor editor = getSharedPreferences(this.prefsName, MODE_PRIVATE).edit();
     // String.valueOf on a null value gives the text "null". If the field is not yet bound, that
     // literal is what gets stored.
-    localEditor.putString(this.usernameKey, String.valueOf(this.usernameField != null ? this.usernameField.getText() : null));
-    localEditor.putString(this.passwordKey, String.valueOf(this.passwordField != null ? this.passwordField.getText() : null));
+    editor.putString(this.usernameKey, String.valueOf(this.usernameField != null ? this.usernameField.getText() : null));
+    editor.putString(this.passwordKey, String.valueOf(this.passwordField != null ? this.passwordField.getText() : null));
     // apply() commits to memory at once and writes to disk in the background, so no IOException
     // surfaces here.
-    localEditor.apply();
+    editor.apply();
   }
 
   private final void loadPreferences()
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences(this.prefsName, MODE_PRIVATE);
-    EditText localEditText1 = this.usernameField;
-    if (localEditText1 != null)
-      localEditText1.setText(localSharedPreferences.getString(this.usernameKey, LookupTable.decodeString(197)));
-    EditText localEditText2 = this.passwordField;
-    if (localEditText2 != null)
-      localEditText2.setText(localSharedPreferences.getString(this.passwordKey, LookupTable.decodeString(198)));
+    SharedPreferences preferences = getSharedPreferences(this.prefsName, MODE_PRIVATE);
+    EditText usernameField = this.usernameField;
+    if (usernameField != null)
+      usernameField.setText(preferences.getString(this.usernameKey, LookupTable.decodeString(197)));
+    EditText passwordField = this.passwordField;
+    if (passwordField != null)
+      passwordField.setText(preferences.getString(this.passwordKey, LookupTable.decodeString(198)));
 
   }
 
@@ -97,15 +97,15 @@ public final class MainActivity extends AppCompatActivity
   private final boolean hasCopiedAssets()
   {
     Log.d(LookupTable.decodeString(199), LookupTable.decodeString(200));
-    File[] arrayOfFile = getFilesDir().listFiles();
+    File[] files = getFilesDir().listFiles();
     int found = 0;
-    for (File localFile : arrayOfFile)
+    for (File file : files)
     {
-      String str = localFile.getName();
-      if (str.equals(LookupTable.decodeString(203))
-          || str.equals(LookupTable.decodeString(204))
-          || str.equals(LookupTable.decodeString(205))
-          || str.equals(LookupTable.decodeString(206)))
+      String name = file.getName();
+      if (name.equals(LookupTable.decodeString(203))
+          || name.equals(LookupTable.decodeString(204))
+          || name.equals(LookupTable.decodeString(205))
+          || name.equals(LookupTable.decodeString(206)))
         found++;
     }
     return found == 4;
@@ -118,76 +118,76 @@ public final class MainActivity extends AppCompatActivity
     if (!hasCopiedAssets())
     {
       Log.d(LookupTable.decodeString(207), LookupTable.decodeString(208));
-      AssetManager localAssetManager = getAssets();
-      String[] arrayOfString = null;
+      AssetManager assets = getAssets();
+      String[] assetNames = null;
       try
       {
-        arrayOfString = localAssetManager.list(LookupTable.decodeString(209));
+        assetNames = assets.list(LookupTable.decodeString(209));
       }
-      catch (IOException localIOException1)
+      catch (IOException e)
       {
-        Log.e(LookupTable.decodeString(210), LookupTable.decodeString(211), localIOException1);
+        Log.e(LookupTable.decodeString(210), LookupTable.decodeString(211), e);
       }
-      assert arrayOfString != null : LookupTable.decodeString(212);
-      for (String str : arrayOfString)
+      assert assetNames != null : LookupTable.decodeString(212);
+      for (String name : assetNames)
       {
-        InputStream localInputStream = null;
-        OutputStream localOutputStream = null;
+        InputStream in = null;
+        OutputStream out = null;
         try
         {
-          localInputStream = localAssetManager.open(str);
+          in = assets.open(name);
           // The target file has the asset's own name in the files directory, and FileOutputStream
           // overwrites any existing file with that name.
-          File localFile = new File(getFilesDir(), str);
-          localOutputStream = new FileOutputStream(localFile);
-          copyStream(localInputStream, localOutputStream);
-          if (str.equals(LookupTable.decodeString(213))
-              || str.equals(LookupTable.decodeString(214))
-              || str.equals(LookupTable.decodeString(215)))
+          File file = new File(getFilesDir(), name);
+          out = new FileOutputStream(file);
+          copyStream(in, out);
+          if (name.equals(LookupTable.decodeString(213))
+              || name.equals(LookupTable.decodeString(214))
+              || name.equals(LookupTable.decodeString(215)))
           {
-            Log.d(LookupTable.decodeString(216), LookupTable.decodeString(217) + str);
+            Log.d(LookupTable.decodeString(216), LookupTable.decodeString(217) + name);
             // The second argument true limits each permission to the owner, so these files are not
             // opened to other apps.
-            localFile.setReadable(true, true);
-            localFile.setExecutable(true, true);
-            localFile.setWritable(true, true);
+            file.setReadable(true, true);
+            file.setExecutable(true, true);
+            file.setWritable(true, true);
           }
           // This file gets read and write permission but no execute permission, unlike the three
           // names above.
-          if (str.equals(LookupTable.decodeString(218)))
+          if (name.equals(LookupTable.decodeString(218)))
           {
-            Log.d(LookupTable.decodeString(219), LookupTable.decodeString(220) + str);
-            localFile.setReadable(true, true);
-            localFile.setWritable(true, true);
+            Log.d(LookupTable.decodeString(219), LookupTable.decodeString(220) + name);
+            file.setReadable(true, true);
+            file.setWritable(true, true);
           }
         }
-        catch (IOException localIOException2)
+        catch (IOException e)
         {
           // A failure on one asset is logged and the loop moves on to the next, so the remaining
           // assets are still copied.
-          Log.e(LookupTable.decodeString(221), LookupTable.decodeString(222) + str, localIOException2);
+          Log.e(LookupTable.decodeString(221), LookupTable.decodeString(222) + name, e);
         }
         finally
         {
           // Both streams are closed in finally, even when open or copy fails. Close errors are
           // ignored so they cannot hide the original exception.
-          if (localInputStream != null)
+          if (in != null)
           {
             try
             {
-              localInputStream.close();
+              in.close();
             }
-            catch (IOException localIOException3)
+            catch (IOException ignored)
             {
             }
           }
-          if (localOutputStream != null)
+          if (out != null)
           {
             try
             {
-              localOutputStream.close();
+              out.close();
             }
-            catch (IOException localIOException4)
+            catch (IOException ignored)
             {
             }
           }
@@ -201,21 +201,21 @@ public final class MainActivity extends AppCompatActivity
   }
 
   @Override
-  public boolean onNavigationItemSelected(MenuItem paramMenuItem)
+  public boolean onNavigationItemSelected(MenuItem item)
   {
-    if (paramMenuItem.getItemId() == R.id.nav_info)
+    if (item.getItemId() == R.id.nav_info)
     {
-      AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
+      AlertDialog.Builder builder = new AlertDialog.Builder(this);
       // Because the dialog is not cancelable, the user must press its button, which only cancels
       // the dialog.
-      localBuilder.setMessage(LookupTable.decodeString(226)).setCancelable(false).setPositiveButton(LookupTable.decodeString(227), new DialogInterface.OnClickListener()
+      builder.setMessage(LookupTable.decodeString(226)).setCancelable(false).setPositiveButton(LookupTable.decodeString(227), new DialogInterface.OnClickListener()
       {
-        public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
-          paramDialogInterface.cancel();
+          dialog.cancel();
         }
       });
-      localBuilder.create().show();
+      builder.create().show();
     }
     ((DrawerLayout)findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
     // Returning true marks every item as handled.
@@ -234,19 +234,19 @@ public final class MainActivity extends AppCompatActivity
 
   public void onBackPressed()
   {
-    DrawerLayout localDrawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+    DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
     // When the start drawer is open, Back closes it instead of leaving the activity.
-    if (localDrawerLayout.isDrawerOpen(GravityCompat.START))
+    if (drawer.isDrawerOpen(GravityCompat.START))
     {
-      localDrawerLayout.closeDrawer(GravityCompat.START);
+      drawer.closeDrawer(GravityCompat.START);
       return;
     }
     super.onBackPressed();
   }
 
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
     // Assets are copied before the startup check runs and before any view is bound.
     copyAssetsToFiles();
@@ -254,50 +254,50 @@ public final class MainActivity extends AppCompatActivity
     // activity, and setup below still runs while the dialog is showing.
     if (!StartupCheck.passes())
     {
-      AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-      localBuilder.setMessage(LookupTable.decodeString(195)).setCancelable(false).setPositiveButton(LookupTable.decodeString(196), new DialogInterface.OnClickListener()
+      AlertDialog.Builder builder = new AlertDialog.Builder(this);
+      builder.setMessage(LookupTable.decodeString(195)).setCancelable(false).setPositiveButton(LookupTable.decodeString(196), new DialogInterface.OnClickListener()
       {
-        public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           MainActivity.this.finish();
         }
       });
-      localBuilder.create().show();
+      builder.create().show();
     }
     this.usernameField = ((EditText)findViewById(R.id.username));
     this.passwordField = ((EditText)findViewById(R.id.password));
-    Toolbar localToolbar = (Toolbar)findViewById(R.id.toolbar);
-    setSupportActionBar(localToolbar);
-    ArrayAdapter<String> localArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, this.serverNames);
+    Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+    setSupportActionBar(toolbar);
+    ArrayAdapter<String> serverAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, this.serverNames);
     this.serverList = ((Spinner)findViewById(R.id.serverList));
-    this.serverList.setAdapter(localArrayAdapter);
+    this.serverList.setAdapter(serverAdapter);
     ((Button)findViewById(R.id.button)).setOnClickListener(new View.OnClickListener()
     {
-      public final void onClick(View paramView)
+      public final void onClick(View view)
       {
-        EditText localEditText1 = MainActivity.this.getUsernameField();
-        String str1 = String.valueOf(localEditText1 != null ? localEditText1.getText() : null);
+        EditText usernameField = MainActivity.this.getUsernameField();
+        String username = String.valueOf(usernameField != null ? usernameField.getText() : null);
         // Both username and password must have a length above zero after trimming. Otherwise control
         // falls through to the snackbar.
-        if (StringsKt.trim(str1).toString().length() > 0)
+        if (StringsKt.trim(username).toString().length() > 0)
         {
-          EditText localEditText2 = MainActivity.this.getPasswordField();
-          String str2 = String.valueOf(localEditText2 != null ? localEditText2.getText() : null);
-          if (StringsKt.trim(str2).toString().length() > 0)
+          EditText passwordField = MainActivity.this.getPasswordField();
+          String password = String.valueOf(passwordField != null ? passwordField.getText() : null);
+          if (StringsKt.trim(password).toString().length() > 0)
           {
             MainActivity.this.finish();
             MainActivity.this.savePreferences();
-            Intent localIntent = new Intent(MainActivity.this, ConnectActivity.class);
-            localIntent.setAction(LookupTable.decodeString(189));
-            localIntent.addCategory(LookupTable.decodeString(190));
-            localIntent.putExtra(LookupTable.decodeString(191), localEditText1 != null ? localEditText1.getText() : null);
-            localIntent.putExtra(LookupTable.decodeString(192), localEditText2 != null ? localEditText2.getText() : null);
+            Intent intent = new Intent(MainActivity.this, ConnectActivity.class);
+            intent.setAction(LookupTable.decodeString(189));
+            intent.addCategory(LookupTable.decodeString(190));
+            intent.putExtra(LookupTable.decodeString(191), usernameField != null ? usernameField.getText() : null);
+            intent.putExtra(LookupTable.decodeString(192), passwordField != null ? passwordField.getText() : null);
             // The intent carries the username, the password and the selected host under three
             // separate extra keys, which ConnectActivity reads.
             // The selected spinner position is used directly as an index into serverHosts. This
             // holds only while the adapter is built from serverNames, which has the same length.
-            localIntent.putExtra(LookupTable.decodeString(193), MainActivity.this.serverHosts[MainActivity.this.serverList.getSelectedItemPosition()]);
-            MainActivity.this.startActivity(localIntent);
+            intent.putExtra(LookupTable.decodeString(193), MainActivity.this.serverHosts[MainActivity.this.serverList.getSelectedItemPosition()]);
+            MainActivity.this.startActivity(intent);
             return;
           }
         }
@@ -305,14 +305,14 @@ public final class MainActivity extends AppCompatActivity
         Snackbar.make(MainActivity.this.findViewById(android.R.id.content), LookupTable.decodeString(194), Snackbar.LENGTH_LONG).show();
       }
     });
-    DrawerLayout localDrawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+    DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
     // The toggle links the toolbar to the drawer using the open and close strings for
     // accessibility. Syncing right after keeps the icon in step with the drawer state.
-    ActionBarDrawerToggle localActionBarDrawerToggle = new ActionBarDrawerToggle(this, localDrawerLayout, localToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-    localDrawerLayout.addDrawerListener(localActionBarDrawerToggle);
-    localActionBarDrawerToggle.syncState();
-    NavigationView localNavigationView = (NavigationView)findViewById(R.id.nav_view);
-    localNavigationView.setNavigationItemSelectedListener(this);
+    ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+    drawer.addDrawerListener(drawerToggle);
+    drawerToggle.syncState();
+    NavigationView navigationView = (NavigationView)findViewById(R.id.nav_view);
+    navigationView.setNavigationItemSelectedListener(this);
   }
 
   public void onResume()

@@ -78,12 +78,12 @@ public final class ConnectActivity extends AppCompatActivity {
 
         View view = this.findViewById(R.id.listView);
         ListView listView = (ListView) view;
-        ArrayList arr = new ArrayList();
+        ArrayList logLines = new ArrayList();
         showNotification(LookupTable.decodeString(57), LookupTable.decodeString(58) + extras.get(2));
-        arr.add(LookupTable.decodeString(59));
-        arr.add(LookupTable.decodeString(60));
+        logLines.add(LookupTable.decodeString(59));
+        logLines.add(LookupTable.decodeString(60));
         address = extras.get(2);
-        logAdapter = new ArrayAdapter<String>(context, R.layout.listview_log, (List<String>) arr);
+        logAdapter = new ArrayAdapter<String>(context, R.layout.listview_log, (List<String>) logLines);
         ArrayAdapter<String> adapter = logAdapter;
         listView.setAdapter((ListAdapter) adapter);
         Log.d(LookupTable.decodeString(62), LookupTable.decodeString(63));
@@ -97,8 +97,8 @@ public final class ConnectActivity extends AppCompatActivity {
         runLoggedCommand(LookupTable.decodeString(74) + quoted(extras.get(1)) + LookupTable.decodeString(75), true, false, true);
         runLoggedCommand(LookupTable.decodeString(76), true, false, true);
         startStatusPolling();
-        Intent viewIntent = new Intent(context, ConnectService.class);
-        startService(viewIntent);
+        Intent serviceIntent = new Intent(context, ConnectService.class);
+        startService(serviceIntent);
     }
 
     @Override
@@ -225,16 +225,16 @@ public final class ConnectActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public static final Timer getTimer(ConnectActivity $this) {
-        return $this.timer;
+    public static final Timer getTimer(ConnectActivity activity) {
+        return activity.timer;
     }
 
-    public static final void setHost(ConnectActivity $this, String host) {
-        $this.host = host;
+    public static final void setHost(ConnectActivity activity, String host) {
+        activity.host = host;
     }
 
-    public static final void showNotificationFor(ConnectActivity $this, String title, String text) {
-        $this.showNotification(title, text);
+    public static final void showNotificationFor(ConnectActivity activity, String title, String text) {
+        activity.showNotification(title, text);
     }
 
     // Fills in the default arguments selected by the bit mask.
@@ -254,8 +254,8 @@ public final class ConnectActivity extends AppCompatActivity {
         activity.runLoggedCommand(command, quiet, appendToLastLine, asRoot);
     }
 
-    public static final void setConnected(ConnectActivity $this, boolean connected) {
-        $this.connected = connected;
+    public static final void setConnected(ConnectActivity activity, boolean connected) {
+        activity.connected = connected;
     }
 
     private final void showNotification(String title, String text) {
@@ -282,36 +282,36 @@ public final class ConnectActivity extends AppCompatActivity {
         manager.notify(1, currentBuilder != null ? currentBuilder.build() : null);
     }
 
-    public static final void disconnectStatic(ConnectActivity $this) {
-        $this.disconnect();
+    public static final void disconnectStatic(ConnectActivity activity) {
+        activity.disconnect();
     }
 
-    public static final String getLastLine(ConnectActivity $this) {
-        return $this.lastLine;
+    public static final String getLastLine(ConnectActivity activity) {
+        return activity.lastLine;
     }
 
-    public static final void setLastLine(ConnectActivity $this, String lastLine) {
-        $this.lastLine = lastLine;
+    public static final void setLastLine(ConnectActivity activity, String lastLine) {
+        activity.lastLine = lastLine;
     }
 
-    public static final ArrayAdapter getLogAdapter(ConnectActivity $this) {
-        return $this.logAdapter;
+    public static final ArrayAdapter getLogAdapter(ConnectActivity activity) {
+        return activity.logAdapter;
     }
 
-    public static final void reconnectStatic(ConnectActivity $this) {
-        $this.reconnect();
+    public static final void reconnectStatic(ConnectActivity activity) {
+        activity.reconnect();
     }
 
-    public static final void applyRoutesStatic(ConnectActivity $this) {
-        $this.applyRoutes();
+    public static final void applyRoutesStatic(ConnectActivity activity) {
+        activity.applyRoutes();
     }
 
-    public static final Notification.Builder getNotificationBuilder(ConnectActivity $this) {
-        return $this.notificationBuilder;
+    public static final Notification.Builder getNotificationBuilder(ConnectActivity activity) {
+        return activity.notificationBuilder;
     }
 
-    public static final void removeRoutesStatic(ConnectActivity $this) {
-        $this.removeRoutes();
+    public static final void removeRoutesStatic(ConnectActivity activity) {
+        activity.removeRoutes();
     }
 
     // Puts a value in single quotes, so that the root shell takes it as it is.
@@ -391,14 +391,14 @@ public final class ConnectActivity extends AppCompatActivity {
             listLines.add(this.lastLine.toString());
             this.lastLine = LookupTable.decodeString(111);
             Log.d(LookupTable.decodeString(112), listLines.toString());
-            List defaultGatewayString = StringsKt.split(
+            List defaultGatewayFields = StringsKt.split(
                     (String) listLines.get(1), new String[]{LookupTable.decodeString(114)}, false, 0);
 
-            List ipString = StringsKt.split(
+            List ipFields = StringsKt.split(
                     (String) listLines.get(0), new String[]{LookupTable.decodeString(116)}, false, 0);
 
-            Log.d(LookupTable.decodeString(117), defaultGatewayString.toString());
-            Log.d(LookupTable.decodeString(118), ipString.toString());
+            Log.d(LookupTable.decodeString(117), defaultGatewayFields.toString());
+            Log.d(LookupTable.decodeString(118), ipFields.toString());
             Context context = (Context) this;
             if (RoutePreferences.useGatewayRoutes(context)) {
                 Log.d(LookupTable.decodeString(119), LookupTable.decodeString(120));
@@ -406,14 +406,14 @@ public final class ConnectActivity extends AppCompatActivity {
                 runLoggedCommand(LookupTable.decodeString(122), true, false, true);
                 runLoggedCommand(
                         LookupTable.decodeString(123)
-                                + defaultGatewayString.get(0) + LookupTable.decodeString(124)
-                                + defaultGatewayString.get(2) + LookupTable.decodeString(125),
+                                + defaultGatewayFields.get(0) + LookupTable.decodeString(124)
+                                + defaultGatewayFields.get(2) + LookupTable.decodeString(125),
                         true, false, true
                 );
                 runLoggedCommand(
                         LookupTable.decodeString(126) + quoted(address)
-                                + LookupTable.decodeString(127) + ipString.get(2)
-                                + LookupTable.decodeString(128) + defaultGatewayString.get(2) + LookupTable.decodeString(129),
+                                + LookupTable.decodeString(127) + ipFields.get(2)
+                                + LookupTable.decodeString(128) + defaultGatewayFields.get(2) + LookupTable.decodeString(129),
                         true, false, true
                 );
                 runLoggedCommand(LookupTable.decodeString(130), true, false, true);
@@ -432,11 +432,11 @@ public final class ConnectActivity extends AppCompatActivity {
 
                 try {
                     runLoggedCommand(
-                            LookupTable.decodeString(136) + defaultGatewayString.get(0) + LookupTable.decodeString(137) + defaultGatewayString.get(2) + LookupTable.decodeString(138) + defaultRoute,
+                            LookupTable.decodeString(136) + defaultGatewayFields.get(0) + LookupTable.decodeString(137) + defaultGatewayFields.get(2) + LookupTable.decodeString(138) + defaultRoute,
                             true, false, true
                     );
                     runLoggedCommand(
-                            LookupTable.decodeString(139) + quoted(address) + LookupTable.decodeString(140) + defaultGatewayString.get(2) + LookupTable.decodeString(141) + defaultRoute,
+                            LookupTable.decodeString(139) + quoted(address) + LookupTable.decodeString(140) + defaultGatewayFields.get(2) + LookupTable.decodeString(141) + defaultRoute,
                             true, false, true
                     );
                 } catch (IndexOutOfBoundsException ignored) {
@@ -509,10 +509,10 @@ public final class ConnectActivity extends AppCompatActivity {
                             process.destroy();
                             List lines = StringsKt.split(
                                     output, new String[]{LookupTable.decodeString(28)}, false, 0);
-                            String readString = (String) lines.get(Math.max(CollectionsKt.getLastIndex(lines) - 1, 0));
-                            Log.d(LookupTable.decodeString(29), readString);
+                            String statusLine = (String) lines.get(Math.max(CollectionsKt.getLastIndex(lines) - 1, 0));
+                            Log.d(LookupTable.decodeString(29), statusLine);
 
-                            if (StringsKt.contains(readString, LookupTable.decodeString(30), false)) {
+                            if (StringsKt.contains(statusLine, LookupTable.decodeString(30), false)) {
                                 Notification.Builder builder = ConnectActivity.getNotificationBuilder(ConnectActivity.this);
                                 if (builder != null) {
                                     builder.setContentText((CharSequence) LookupTable.decodeString(31));
@@ -540,7 +540,7 @@ public final class ConnectActivity extends AppCompatActivity {
                                 ConnectActivity.applyRoutesStatic(ConnectActivity.this);
                             }
 
-                            if (StringsKt.contains(readString, LookupTable.decodeString(33), false)) {
+                            if (StringsKt.contains(statusLine, LookupTable.decodeString(33), false)) {
                                 Notification.Builder builder = ConnectActivity.getNotificationBuilder(ConnectActivity.this);
                                 if (builder != null) {
                                     builder.setContentText((CharSequence) LookupTable.decodeString(34));
@@ -576,7 +576,7 @@ public final class ConnectActivity extends AppCompatActivity {
                                 }
                             }
 
-                            if (StringsKt.contains(readString, LookupTable.decodeString(38), false)) {
+                            if (StringsKt.contains(statusLine, LookupTable.decodeString(38), false)) {
                                 ArrayAdapter adapter = ConnectActivity.getLogAdapter(ConnectActivity.this);
                                 if (adapter != null) {
                                     adapter.insert(LookupTable.decodeString(39), 0);
@@ -588,7 +588,7 @@ public final class ConnectActivity extends AppCompatActivity {
                                 }
                             }
 
-                            if (StringsKt.contains(readString, LookupTable.decodeString(40), false)) {
+                            if (StringsKt.contains(statusLine, LookupTable.decodeString(40), false)) {
                                 ArrayAdapter adapter = ConnectActivity.getLogAdapter(ConnectActivity.this);
                                 if (adapter != null) {
                                     adapter.insert(LookupTable.decodeString(41), 0);
